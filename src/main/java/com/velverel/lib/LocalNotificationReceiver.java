@@ -13,6 +13,11 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
+import com.velverel.plugin.PluginUtils;
+
+import java.util.Arrays;
+import java.util.Comparator;
+
 /**
  * Shows one scheduled local notification, then pops the next entry from the "n" queue in prefs and
  * arms an alarm for it, so entries fire one by one.
@@ -168,35 +173,67 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 			// subject. Values shorter than 10 chars end the chain.
 			if (value==null || value.length()<10) return;
 			
-			String[] toks = value.split("\t");
-			long time = Long.parseLong(toks[0]);
-			
-			AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-			Intent i = new Intent(context,LocalNotificationReceiver.class);
-			i.setAction("lib.action.notify");
-			i.putExtra("content", toks[1]);
-			i.putExtra("when", time);
-			i.putExtra("class", classname);
-			i.putExtra("num", num+1);
-			// When optional fields are present all five tokens are expected; fewer throw and stop
-			// scheduling.
-			if (toks.length>2){
-				if (!toks[2].isEmpty()) i.putExtra("sound", toks[2]);
-				if (!toks[3].isEmpty()) i.putExtra("title", toks[3]);
-				if (!toks[4].isEmpty()) i.putExtra("subject", toks[4]);
-			}
-			
-			PendingIntent pi = android.os.Build.VERSION.SDK_INT<31 ?
-					PendingIntent.getBroadcast(context, 177311, i, PendingIntent.FLAG_UPDATE_CURRENT):
-					PendingIntent.getBroadcast(context, 177311, i, PendingIntent.FLAG_IMMUTABLE);
-			
-			// Cancelling first clears any alarm already set with the same request code.
-			alarm.cancel(pi);
-			alarm.set(AlarmManager.RTC_WAKEUP, time, pi);
+			schedule(context, value, classname, num+1);
 			
 		}catch (Exception e){
 			e.printStackTrace();
 		}
 		
+	}
+
+	/**
+	 * Arms the alarm for one queue entry: the broadcast carries the entry and the notification id.
+	 */
+	static void schedule(Context context, String value, String classname, int num) {
+		String[] toks = value.split("\t");
+		long time = Long.parseLong(toks[0]);
+		
+		AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+		Intent i = new Intent(context,LocalNotificationReceiver.class);
+		i.setAction("lib.action.notify");
+		i.putExtra("content", toks[1]);
+		i.putExtra("when", time);
+		i.putExtra("class", classname);
+		i.putExtra("num", num);
+		// When optional fields are present all five tokens are expected; fewer throw and stop
+		// scheduling.
+		if (toks.length>2){
+			if (!toks[2].isEmpty()) i.putExtra("sound", toks[2]);
+			if (!toks[3].isEmpty()) i.putExtra("title", toks[3]);
+			if (!toks[4].isEmpty()) i.putExtra("subject", toks[4]);
+		}
+		
+		PendingIntent pi = android.os.Build.VERSION.SDK_INT<31 ?
+				PendingIntent.getBroadcast(context, 177311, i, PendingIntent.FLAG_UPDATE_CURRENT):
+				PendingIntent.getBroadcast(context, 177311, i, PendingIntent.FLAG_IMMUTABLE);
+		
+		// Cancelling first clears any alarm already set with the same request code.
+		alarm.cancel(pi);
+		alarm.set(AlarmManager.RTC_WAKEUP, time, pi);
+	}
+
+	/**
+	 * Called by the game: stores the entries (each "time ms\tcontent\tsound\ttitle\tsubject") as
+	 * "n0".."n(count-1)", soonest last, for the main activity's class, and arms the soonest.
+	 */
+	public static void setLocalNotifications(String[] entries) {
+		Context context = PluginUtils.getInstance().getMainActivity();
+		String classname = context.getClass().getName();
+		String[] queue = entries.clone();
+		Arrays.sort(queue, new Comparator<String>() {
+			@Override
+			public int compare(String a, String b) {
+				return Long.compare(Long.parseLong(b.split("\t")[0]), Long.parseLong(a.split("\t")[0]));
+			}
+		});
+		SharedPreferences.Editor e = context.getSharedPreferences("local_notification.xml", 0).edit();
+		e.clear();
+		e.putString("localClass", classname);
+		for (int i=0; i<queue.length; i++) {
+			e.putString("n"+i, queue[i]);
+		}
+		e.putInt("n", queue.length);
+		e.commit();
+		if (queue.length > 0) schedule(context, queue[queue.length-1], classname, 0);
 	}
 }

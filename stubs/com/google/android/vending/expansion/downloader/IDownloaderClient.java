@@ -1,0 +1,19 @@
+// Stand-in for the Google Play expansion downloader library: callbacks a download client receives.
+package com.google.android.vending.expansion.downloader;
+
+import android.os.Messenger;
+
+public interface IDownloaderClient {
+    int STATE_IDLE = 1;
+    int STATE_FETCHING_URL = 2;
+    int STATE_CONNECTING = 3;
+    int STATE_DOWNLOADING = 4;
+    int STATE_COMPLETED = 5;
+    int STATE_FAILED_UNLICENSED = 9;
+
+    void onServiceConnected(Messenger m);
+
+    void onDownloadStateChanged(int newState);
+
+    void onDownloadProgress(DownloadProgressInfo progress);
+}
