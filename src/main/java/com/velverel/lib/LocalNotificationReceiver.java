@@ -185,7 +185,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 	 * Arms the alarm for one queue entry: the broadcast carries the entry and the notification id.
 	 */
 	static void schedule(Context context, String value, String classname, int num) {
-		String[] toks = value.split("\t");
+		String[] toks = value.split("\t", -1);
 		long time = Long.parseLong(toks[0]);
 		
 		AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -195,8 +195,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		i.putExtra("when", time);
 		i.putExtra("class", classname);
 		i.putExtra("num", num);
-		// When optional fields are present all five tokens are expected; fewer throw and stop
-		// scheduling.
+		// Empty fields are kept (split limit -1), so an entry with optional fields has all five
+		// tokens and only the non-empty ones are put.
 		if (toks.length>2){
 			if (!toks[2].isEmpty()) i.putExtra("sound", toks[2]);
 			if (!toks[3].isEmpty()) i.putExtra("title", toks[3]);
@@ -205,7 +205,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		
 		PendingIntent pi = android.os.Build.VERSION.SDK_INT<31 ?
 				PendingIntent.getBroadcast(context, 177311, i, PendingIntent.FLAG_UPDATE_CURRENT):
-				PendingIntent.getBroadcast(context, 177311, i, PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent.getBroadcast(context, 177311, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// Cancelling first clears any alarm already set with the same request code.
 		alarm.cancel(pi);
