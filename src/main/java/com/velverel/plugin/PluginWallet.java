@@ -167,23 +167,15 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener, 
                     	}
                     }
                     if (params.has("productNames")) { // 转换为PName
-                        pa = params.getJSONArray("productNames");
+                        JSONArray names = params.getJSONArray("productNames");
                         productNames.clear();
-                        // Names are matched by position, and both lists index productNames from 0.
-                        // Example: products [a, b] with names [A] gives a→A and b→b. A
-                        // subscription listed first would also be named A.
-                        for (int i=0; i<products.size(); i++) {
-                            if (i >= pa.length()) {
-                                productNames.put(products.get(i), products.get(i));
+                        // Each product, subscription or not, takes the name at its own position in
+                        // products. Example: products [a, b] with names [A] gives a→A and b→b.
+                        for (int i=0; i<pa.length(); i++) {
+                            if (i >= names.length()) {
+                                productNames.put(pa.getString(i), pa.getString(i));
                             } else {
-                                productNames.put(products.get(i), pa.getString(i));
-                            }
-                        }
-                        for (int i=0; i<productsForSubs.size(); i++) {
-                            if (i >= pa.length()) {
-                                productNames.put(productsForSubs.get(i), productsForSubs.get(i));
-                            } else {
-                                productNames.put(productsForSubs.get(i), pa.getString(i));
+                                productNames.put(pa.getString(i), names.getString(i));
                             }
                         }
                     }
