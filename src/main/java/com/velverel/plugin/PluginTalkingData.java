@@ -263,9 +263,7 @@ public class PluginTalkingData implements InterfacePlugin {
         if (eventId.equals("hideLogo")) {
             VelverelActivity.hideSplash();
         } else if (eventId != null) {
-            // The same event is sent twice with value 0, so it is counted twice.
             TalkingDataSDK.onEvent(mContext, eventId, 0.00, map);
-            TalkingDataSDK.onEvent(mContext, eventId, (double) 0, map);
 
         }
     }
