@@ -355,7 +355,7 @@ public class NativeEditbox {
                                             // since one code point is at most 4 bytes; e.g. 10
                                             // bytes over drops 3. The loop repeats until the text
                                             // fits.
-                                            text = text.substring(0, text.offsetByCodePoints(curStrLength - ((bytes.length-_maxLength+3)/4), 0));
+                                            text = text.substring(0, text.offsetByCodePoints(curStrLength, -((bytes.length-_maxLength+3)/4)));
                                             bytes = text.getBytes("UTF-8");
                                         }while (bytes.length>_maxLength);
 
