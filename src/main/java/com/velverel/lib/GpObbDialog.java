@@ -126,9 +126,11 @@ public class GpObbDialog extends Dialog implements IDownloaderClient {
             }
 
             // FLAG_UPDATE_CURRENT with request code 0 replaces the extras of any earlier pending
-            // intent for this activity instead of keeping stale ones.
+            // intent for this activity instead of keeping stale ones. From API 31 a mutability flag
+            // is required, so FLAG_IMMUTABLE is added there.
             PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,
-                    intentToLaunchThisActivityFromNotification, PendingIntent.FLAG_UPDATE_CURRENT);
+                    intentToLaunchThisActivityFromNotification, PendingIntent.FLAG_UPDATE_CURRENT
+                    | (android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
             int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(mContext,
                     pendingIntent, GpDownloaderService.class);
             started = true;
