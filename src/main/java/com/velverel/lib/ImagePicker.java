@@ -187,6 +187,8 @@ public class ImagePicker {
 
                                     }
                                 });
+                            } else {
+                                openCamera();
                             }
 
                         }
