@@ -97,7 +97,9 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 				
 				notification.contentIntent = contentIntent;
 			}else {
-				Notification.Builder builder = new Notification.Builder(context);
+				// From API 26 a notification shows only on a created channel: the activity's "-1".
+				Notification.Builder builder = Build.VERSION.SDK_INT < 26 ?
+						new Notification.Builder(context) : new Notification.Builder(context, "-1");
 			    builder.setContentIntent(contentIntent);
 			    //Set small icon
 			    builder.setSmallIcon(defaultIcon);

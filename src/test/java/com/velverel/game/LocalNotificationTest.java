@@ -50,6 +50,7 @@ public class LocalNotificationTest extends GameTest {
         Notification n = notifications().getNotification(0);
         assertEquals("Koz", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("content C", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("-1", n.getChannelId());
 
         assertEquals("ding.mp3", fire(t + 2000, 1).getStringExtra("sound"));
         assertEquals("content B", notifications().getNotification(1).extras.getString(Notification.EXTRA_TEXT));
