@@ -1,6 +1,8 @@
 package com.velverel.plugin;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -33,6 +35,7 @@ public class PluginGooglePlus implements InterfacePlugin {
 	private int			signInRequestCode = -1;
 	private int			recoverRequestCode = -1;
 	private int			curRequestType = 0;
+	private int			curRequestType2 = 0;
 
 	private boolean		bDebug = true;
 	private GoogleSignInClient mGoogleSignInClient;
@@ -67,8 +70,8 @@ public class PluginGooglePlus implements InterfacePlugin {
 			if (pJsonParams.has("SenderId")){
 				mGoogleSenderId = pJsonParams.getString("SenderId");
 				Log.e("PluginGooglePlus", "changeConfigs" + mGoogleSenderId);
-				// The sign-in client exists only after a config carrying SenderId arrives; login,
-				// signOut and revokeAccess dereference mMGoogleSignInClient without a null check.
+				// The sign-in client exists only after a config carrying SenderId arrives; until
+				// then login, signOut and revokeAccess fail the request.
 				initGoogle();
 			}
 		} catch (JSONException e) {
@@ -143,15 +146,15 @@ public class PluginGooglePlus implements InterfacePlugin {
 			}
 			curRequestCode2 = pCommandId;
 			// Type 6 is the default for event 3 and answers with {"code":2}; "init" gives 4 and
-			// "delete" gives 5.
-			curRequestType = 6;
+			// "delete" gives 5. Kept apart from curRequestType, which a recovery replays.
+			curRequestType2 = 6;
 			if(null != pJsonParams) {
 				try {
 					if (pJsonParams.has("init") && pJsonParams.getBoolean("init")) {
-						curRequestType = 4;
+						curRequestType2 = 4;
 
 					}else if (pJsonParams.has("delete") && pJsonParams.getBoolean("delete")) {
-						curRequestType = 5;
+						curRequestType2 = 5;
 					}
 				} catch (JSONException e){
 					LogE("JSON Error", e);
@@ -171,25 +174,33 @@ public class PluginGooglePlus implements InterfacePlugin {
 						if (GoogleApiAvailability.getInstance().isUserResolvableError(googleAvaliable)) {
 							// The dialog result returns through onActivityResult under this code,
 							// where a successful recovery replays doRequest with the saved
-							// curRequestType.
+							// curRequestType. Back or a tap outside brings no result, so the
+							// cancel is handed on as a cancelled result.
 							recoverRequestCode = PluginUtils.getInstance().registerRequestCode(PluginGooglePlus.this, 10);
-							GoogleApiAvailability.getInstance().getErrorDialog(mContext, googleAvaliable, recoverRequestCode).show();
+							Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(mContext, googleAvaliable, recoverRequestCode);
+							dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								@Override
+								public void onCancel(DialogInterface d) {
+									onActivityResult(recoverRequestCode, Activity.RESULT_CANCELED, null);
+								}
+							});
+							dialog.show();
 							mIntentInProgress = true;
 						} else {
-							onNormalFail();
+							onNormalFail(pEventId);
 						}
 					}
 				});
 			}else{
 				//login triggered automatically
-				onNormalFail();
+				onNormalFail(pEventId);
 			}
 		}else {
-			doRequest();
+			doRequest(pEventId == 3 ? curRequestType2 : curRequestType);
 		}
 	}
-	private void doRequest() {
-		switch (curRequestType){
+	private void doRequest(int requestType) {
+		switch (requestType){
 			case 1:
 				login();
 				break;
@@ -215,20 +226,24 @@ public class PluginGooglePlus implements InterfacePlugin {
 	}
 
 	/**
-	 * Fails only one slot per call, the account slot first; a pending token request stays open if
-	 * both are set.
+	 * Fails the slot of the given event only: 4 the account slot, 3 the token slot; the other
+	 * slot's pending request stays open.
 	 */
-	private void onNormalFail() {
-		if(curRequestCode >= 0) {
+	private void onNormalFail(int pEventId) {
+		if(pEventId == 4 && curRequestCode >= 0) {
 			PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"code\":1}");
 			curRequestCode = -1;
-		} else if (curRequestCode2 >= 0) {
+		} else if (pEventId == 3 && curRequestCode2 >= 0) {
 			PluginUtils.onPluginResultAsync(curRequestCode2, 4, "{\"code\":1}");
 			curRequestCode2 = -1;
 		}
 	}
 
 	private void login() {
+		if (mGoogleSignInClient == null) {
+			onNormalFail(4);
+			return;
+		}
 		mContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -240,6 +255,10 @@ public class PluginGooglePlus implements InterfacePlugin {
 	}
 
 	private void signOut(){
+		if (mGoogleSignInClient == null) {
+			onNormalFail(4);
+			return;
+		}
 		mGoogleSignInClient.signOut()
 				.addOnCompleteListener(mContext, new OnCompleteListener<Void>() {
 					@Override
@@ -254,6 +273,10 @@ public class PluginGooglePlus implements InterfacePlugin {
 	}
 
 	private void revokeAccess() {
+		if (mGoogleSignInClient == null) {
+			onNormalFail(4);
+			return;
+		}
 		mGoogleSignInClient.revokeAccess()
 				.addOnCompleteListener(mContext, new OnCompleteListener<Void>() {
 					@Override
@@ -267,6 +290,7 @@ public class PluginGooglePlus implements InterfacePlugin {
 
 	private void requestToken() {
 		if (mGoogleSenderId == null) {
+			onNormalFail(3);
 			return;
 		}
 			// Always answers with status 4 carrying the current token, which is null unless set
@@ -280,6 +304,7 @@ public class PluginGooglePlus implements InterfacePlugin {
 
 	private void deleteToken() {
 		if (mGoogleSenderId == null) {
+			onNormalFail(3);
 			return;
 		}
 			if(curRequestCode2 >= 0) {
@@ -308,7 +333,7 @@ public class PluginGooglePlus implements InterfacePlugin {
 					} else {
 						// Recovery succeeded, so the stored request is run again now that services
 						// may be available.
-						doRequest();
+						doRequest(curRequestType);
 					}
 				} else {
 					if (pResultCode == Activity.RESULT_CANCELED) {
@@ -335,9 +360,8 @@ public class PluginGooglePlus implements InterfacePlugin {
 	private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
 		try {
 			GoogleSignInAccount account = completedTask.getResult(ApiException.class);
-			// Name and id are inserted without JSON escaping, so a quote in the display name
-			// yields invalid JSON.
-			String result = String.format("{\"id\":\"%s\",\"name\":\"%s\"}",account.getId(), account.getDisplayName());
+			// Name and id are quoted as JSON strings, so a quote in the display name stays valid.
+			String result = String.format("{\"id\":%s,\"name\":%s}", JSONObject.quote(account.getId()), JSONObject.quote(account.getDisplayName()));
 			PluginUtils.onPluginResultAsync(curRequestCode, 0, result);
 			curRequestCode = -1;
 			// Signed in successfully

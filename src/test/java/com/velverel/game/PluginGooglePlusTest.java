@@ -55,6 +55,10 @@ public class PluginGooglePlusTest extends GameTest {
         controller.pause().resume();
         send(1, 3, null);
         assertEquals("result 1 1 {\"code\":2}", answer());
+        send(8, 3, "{\"init\":true}"); // no SenderId yet: no token and no sign-in client
+        assertEquals("result 8 4 {\"code\":1}", answer());
+        send(9, 4, null);
+        assertEquals("result 9 4 {\"code\":1}", answer());
         PluginUtils.changeConfigs(24, "{\"SenderId\":\"1234\"}");
         send(2, 3, "{\"init\":true}");
         assertEquals("result 2 4 null", answer());
@@ -80,7 +84,14 @@ public class PluginGooglePlusTest extends GameTest {
         send(1, 4, null);
         assertEquals("result 1 4 {\"code\":1}", answer());
 
+        send(8, 4, "{\"click\":true}");
+        ShadowAlertDialog.getLatestAlertDialog().cancel(); // back or a tap outside
+        idle();
+        assertEquals("result 8 2 null", answer());
+
         send(2, 4, "{\"click\":true}");
+        send(3, 3, "{\"init\":true}"); // fails alone, the login waits on the dialog
+        assertEquals("result 3 4 {\"code\":1}", answer());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         ShadowActivity.IntentForResult store = shadowOf(activity).getNextStartedActivityForResult();
