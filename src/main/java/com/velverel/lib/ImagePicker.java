@@ -88,17 +88,19 @@ public class ImagePicker {
 
         }catch(Exception e){
             e.printStackTrace();
+            // No half-copied file is left, so the crop reads the picked image itself.
+            to.delete();
         }
     }
 
     /**
-     * Retries forever on a read or write exception, so a persistent stream error keeps this loop
-     * running. The buffer is 5 MiB (1024 * 5120).
+     * Retries a read or write exception up to three tries in all, then throws it, so a persistent
+     * stream error ends the copy. The buffer is 5 MiB (1024 * 5120).
      */
-    private void copyStream(InputStream in,OutputStream out){
+    private void copyStream(InputStream in,OutputStream out) throws Exception {
         byte[] buffer = new byte[1024*5120];
         // 出错时重新尝试读取
-        while (true) {
+        for (int tries = 1; ; tries++) {
             try{
                 int count;
                 while((count = in.read(buffer))!=-1){
@@ -106,6 +108,7 @@ public class ImagePicker {
                 }
                 return;
             }catch (Exception e){
+                if (tries == 3) throw e;
                 e.printStackTrace();
             }
         }
@@ -333,11 +336,14 @@ public class ImagePicker {
             // The crop writes to uritempFile, set in startPhotoZoom, so the decoded output is read
             // from there rather than from the intent data.
             if (uritempFile != null) {
-                try {
-                    photo = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(
-                            uritempFile));
-                } catch (FileNotFoundException e) {
+                try (InputStream in = activity.getContentResolver().openInputStream(uritempFile)) {
+                    photo = BitmapFactory.decodeStream(in);
+                } catch (IOException e) {
                     e.printStackTrace();
+                }
+                // A crop output that is missing or can't be decoded saves nothing.
+                if (photo == null) {
+                    return;
                 }
 
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();

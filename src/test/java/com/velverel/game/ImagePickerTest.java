@@ -20,6 +20,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
@@ -104,6 +106,28 @@ public class ImagePickerTest extends GameTest {
         ImagePicker.openCamera();
         answer(CAMERA, true); // storage already held
         next(ImagePicker.PHOTOHRAPH);
+    }
+
+    @Test
+    public void failedCopyCropsThePickAndAMissingCropSavesNothing() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        ImagePicker.openPhoto();
+        Intent pick = next(ImagePicker.PHOTOZOOM);
+        Uri picked = Uri.parse("content://media/8");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new InputStream() {
+            private int reads;
+
+            @Override
+            public int read() throws IOException {
+                assertTrue("the copy retries without end", ++reads < 10);
+                throw new IOException("unreadable");
+            }
+        });
+        sa.receiveResult(pick, RESULT_OK, new Intent().setData(picked));
+        Intent crop = next(ImagePicker.PHOTORESOULT);
+        new File(crop.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath()).delete();
+        sa.receiveResult(crop, RESULT_OK, new Intent()); // no crop output
+        assertEquals("[]", Natives.calls.toString());
     }
 
     @Test
