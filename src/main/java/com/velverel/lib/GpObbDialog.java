@@ -134,10 +134,12 @@ public class GpObbDialog extends Dialog implements IDownloaderClient {
             int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(mContext,
                     pendingIntent, GpDownloaderService.class);
             started = true;
-            // When no download is needed the check UI stays up with its spinner; validation then
-            // starts only if the service reports STATE_COMPLETED.
+            // When no download is needed no state arrives, so the files are validated at once;
+            // else validation starts when the service reports STATE_COMPLETED.
             if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
                 initializeDownloadUI();
+            } else {
+                validateXAPKZipFiles();
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(LOG_TAG, "Cannot find own package! MAYDAY!");

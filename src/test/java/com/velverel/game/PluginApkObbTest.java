@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.velverel.gpobb.GpDownloaderService;
 import com.velverel.lib.GpObbDialog;
@@ -25,6 +27,9 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,6 +57,16 @@ public class PluginApkObbTest extends GameTest {
         }
     }
 
+    /** The dialog binds the downloader service: Robolectric hands it this one. */
+    private GpDownloaderService bindDownloader() {
+        Application app = activity.getApplication();
+        GpDownloaderService service = Robolectric.buildService(GpDownloaderService.class,
+                new Intent(app, GpDownloaderService.class)).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GpDownloaderService.class),
+                service.onBind(new Intent(app, GpDownloaderService.class)));
+        return service;
+    }
+
     @Test
     public void presentFilesAnswerZeroAtOnce() throws Exception {
         write(obb());
@@ -65,10 +80,7 @@ public class PluginApkObbTest extends GameTest {
     public void dialogDownloadsThroughRefusalAndValidates() throws Exception {
         File f = obb();
         Application app = activity.getApplication();
-        GpDownloaderService service = Robolectric.buildService(GpDownloaderService.class,
-                new Intent(app, GpDownloaderService.class)).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GpDownloaderService.class),
-                service.onBind(new Intent(app, GpDownloaderService.class)));
+        GpDownloaderService service = bindDownloader();
 
         PluginUtils.sendCommand(11, 7, 0, "");
         idle();
@@ -108,5 +120,25 @@ public class PluginApkObbTest extends GameTest {
         awaitResult();
         assertEquals("[result 8 4 null]", Natives.calls.toString());
         assertFalse(second.isShowing());
+    }
+
+    /** The downloader as after an earlier finished download: nothing more to fetch. */
+    @Implements(DownloaderClientMarshaller.class)
+    public static class DownloadDone {
+        @Implementation
+        protected static int startDownloadServiceIfRequired(Context c, PendingIntent pi, Class<?> s) {
+            return DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED;
+        }
+    }
+
+    @Test
+    @Config(shadows = DownloadDone.class)
+    public void noDownloadRequiredValidatesAtOnce() throws Exception {
+        obb();
+        bindDownloader();
+        PluginUtils.sendCommand(11, 9, 0, "");
+        awaitResult();
+        assertEquals("[result 9 4 null]", Natives.calls.toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
