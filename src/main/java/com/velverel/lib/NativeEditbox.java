@@ -380,10 +380,13 @@ public class NativeEditbox {
                         _resetEditboxPosition();
 
 
+                        // The text of this change is copied now; _editText may change before the
+                        // GL thread runs the callback.
+                        final String changed = _editText;
                         PluginUtils.getInstance().runOnGLThread(new Runnable() {
                             @Override
                             public void run() {
-                                editBoxEditingChanged(_idx, _editText);
+                                editBoxEditingChanged(_idx, changed);
                             }
                         });
                     }
