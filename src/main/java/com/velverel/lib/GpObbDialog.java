@@ -41,7 +41,7 @@ public class GpObbDialog extends Dialog implements IDownloaderClient {
      */
     private static final float SMOOTHING_FACTOR = 0.005F;
     private ProgressBar mPB;
-    private TextView mLD;
+    private TextView mLoading;
     private TextView mProgressFraction;
     private int mState;
     private IDownloaderService mRemoteService;
@@ -209,7 +209,7 @@ public class GpObbDialog extends Dialog implements IDownloaderClient {
     private void initializeCheckUI() {
         mPB.setVisibility(View.INVISIBLE);
         mProgressFraction.setVisibility(View.INVISIBLE);
-        mLD.setVisibility(View.INVISIBLE);
+        mLoading.setVisibility(View.INVISIBLE);
         startRotate();
     }
 
@@ -220,7 +220,7 @@ public class GpObbDialog extends Dialog implements IDownloaderClient {
     private void initializeDownloadUI() {
         mPB.setVisibility(View.VISIBLE);
         mProgressFraction.setVisibility(View.VISIBLE);
-        mLD.setVisibility(View.INVISIBLE);
+        mLoading.setVisibility(View.INVISIBLE);
 
         stopRotate();
     }
@@ -232,12 +232,12 @@ public class GpObbDialog extends Dialog implements IDownloaderClient {
                 GpDownloaderService.class);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
-        mPB = (ProgressBar) findViewById(R.id.progressBar);
-        mLD = (TextView) findViewById(R.id.loading);
-        mProgressFraction = (TextView) findViewById(R.id.progressAsFraction);
+        mPB = findViewById(R.id.progressBar);
+        mLoading = findViewById(R.id.loading);
+        mProgressFraction = findViewById(R.id.progressAsFraction);
 
-        imgRotation = (ImageView) findViewById(R.id.update_image);
-        img_back = (ImageView) findViewById(R.id.img_back);
+        imgRotation = findViewById(R.id.update_image);
+        img_back = findViewById(R.id.img_back);
 
     }
 
@@ -310,7 +310,6 @@ public class GpObbDialog extends Dialog implements IDownloaderClient {
 
     @Override
     public void onDownloadProgress(DownloadProgressInfo progress) {
-        progress.mOverallTotal = progress.mOverallTotal;
         // Both values are shifted right by 8 (divided by 256) so byte counts fit in the
         // ProgressBar's int range; for example a total of 1,073,741,824 bytes becomes a max of
         // 4,194,304.

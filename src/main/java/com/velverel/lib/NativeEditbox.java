@@ -122,7 +122,7 @@ public class NativeEditbox {
             public void run() {
                 if (_editView!=null) return;
 
-                final ViewGroup parentLayout = (ViewGroup) mActivity.findViewById(android.R.id.content);
+                final ViewGroup parentLayout = mActivity.findViewById(android.R.id.content);
                 final ResizeLayout rootLayout = (ResizeLayout)parentLayout.getChildAt(0);
                 _editView = View.inflate(mActivity,R.layout.nativeeditbox,null);
                 FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -132,10 +132,10 @@ public class NativeEditbox {
                 params.gravity = Gravity.TOP;
                 rootLayout.addView(_editView,params);
 
-                _editTextBase = (EditText)_editView.findViewById(R.id.editbox);
-                sureButton = (Button)_editView.findViewById(R.id.sure);
-                cancelButton = (Button)_editView.findViewById(R.id.cancel);
-                final ImageView clearImg = (ImageView)_editView.findViewById(R.id.clearImg);
+                _editTextBase = _editView.findViewById(R.id.editbox);
+                sureButton = _editView.findViewById(R.id.sure);
+                cancelButton = _editView.findViewById(R.id.cancel);
+                final ImageView clearImg = _editView.findViewById(R.id.clearImg);
 
                 sureButton.setText(sureText);
                 cancelButton.setText(cancelText);
@@ -489,7 +489,7 @@ public class NativeEditbox {
             cancelButton.setHeight(_editTextBase.getHeight());
         }
 
-        final ViewGroup parentLayout = (ViewGroup) mActivity.findViewById(android.R.id.content);
+        final ViewGroup parentLayout = mActivity.findViewById(android.R.id.content);
 
         // Recomputes only when the overlay height changes, to avoid repeating the same layout and
         // scroll.
@@ -548,7 +548,7 @@ public class NativeEditbox {
 
                 if (_editView==null) return;
 
-                final ViewGroup parentLayout = (ViewGroup) mActivity.findViewById(android.R.id.content);
+                final ViewGroup parentLayout = mActivity.findViewById(android.R.id.content);
 
                 InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(_editTextBase.getWindowToken(), 0);
