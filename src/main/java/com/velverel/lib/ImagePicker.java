@@ -391,7 +391,7 @@ public class ImagePicker {
 
         }
         // Stored so the PHOTORESOULT branch can find the crop output.
-        this.uritempFile = Uri.fromFile(currentPhotoUriTempFile);
+        uritempFile = Uri.fromFile(currentPhotoUriTempFile);
 
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uritempFile);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());

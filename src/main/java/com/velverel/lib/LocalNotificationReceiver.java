@@ -29,7 +29,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		String classname = intent.getStringExtra("class");
 		// Entries are only handled when the "class" extra matches the stored "localClass"; a stale
 		// alarm for another activity is dropped here.
-		SharedPreferences prefs = context.getSharedPreferences("local_notification.xml", 0);
+		SharedPreferences prefs = context.getSharedPreferences("local_notification.xml", Context.MODE_PRIVATE);
 		//check class name
 		if (!prefs.getString("localClass", "").equals(classname)) return;
 		
@@ -60,7 +60,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
 	            PackageManager pm = context.getApplicationContext().getPackageManager();
 	            ApplicationInfo applicationInfo = pm.getApplicationInfo(context.getPackageName(), 0);
-	            applicationLabel = (String)pm.getApplicationLabel(applicationInfo);;
+	            applicationLabel = (String)pm.getApplicationLabel(applicationInfo);
 	            
 	            if (defaultIcon==0) defaultIcon = applicationInfo.icon;
 	        } catch (final PackageManager.NameNotFoundException ignored) {
@@ -170,7 +170,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 			
 			// After the decrement, "n(count-1)" is the next entry; for example count 3 becomes 2,
 			// "n2" is removed and "n1" is scheduled.
-			String value = prefs.getString("n"+((count-1)), null);
+			String value = prefs.getString("n"+(count-1), null);
 			// Entries are tab-separated: time in millis, content, then optionally sound, title and
 			// subject. Values shorter than 10 chars end the chain.
 			if (value==null || value.length()<10) return;
@@ -228,7 +228,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 				return Long.compare(Long.parseLong(b.split("\t")[0]), Long.parseLong(a.split("\t")[0]));
 			}
 		});
-		SharedPreferences.Editor e = context.getSharedPreferences("local_notification.xml", 0).edit();
+		SharedPreferences.Editor e = context.getSharedPreferences("local_notification.xml", Context.MODE_PRIVATE).edit();
 		e.clear();
 		e.putString("localClass", classname);
 		for (int i=0; i<queue.length; i++) {

@@ -166,8 +166,7 @@ public class PluginGooglePlus implements InterfacePlugin {
 		// automatic calls fail quietly so no dialog pops up unprompted.
 		if (googleAvaliable != ConnectionResult.SUCCESS) {
 			LogD("googleAvaliable != ConnectionResult.SUCCESS");
-			final boolean bClick2 = bClick;
-			if(bClick2){
+			if(bClick){
 				mContext.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
